@@ -1,0 +1,23 @@
+package com.hu.webstone.location;
+
+/**
+ * A position: latitude and longitude only.
+ */
+public class Location {
+
+	private final double latitude;
+	private final double longitude;
+
+	public Location(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}
