@@ -49,6 +49,28 @@ public class HttpUtils {
 	 */
 	public static BufferedReader getHttpGetReader(String url, HttpContext localContext) 
 			throws IOException {
+		InputStream inputStream = getHttpGetStream(url, localContext);
+
+		// The reader uses the platform default charset, not any charset named by the response.
+		BufferedReader htmlReader = new BufferedReader(
+				new InputStreamReader(inputStream));
+
+		// The caller owns the returned reader and must close it to release the connection stream.
+		return htmlReader;
+	}
+
+	/**
+	 * Gets the body of an url as a stream, which the caller must close
+	 * 
+	 * @param url
+	 *            - Request is sent to this url
+	 * @param localContext
+	 *            - HttpContext
+	 * @return InputStream
+	 * @throws IOException
+	 */
+	static InputStream getHttpGetStream(String url, HttpContext localContext)
+			throws IOException {
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		// Both the connect timeout and the socket read timeout are 30000 ms, so a stalled server
@@ -71,13 +93,7 @@ public class HttpUtils {
 			// null reader.
 			throw new IOException("Http entity is null");
 		}
-
-		// The reader uses the platform default charset, not any charset named by the response.
-		BufferedReader htmlReader = new BufferedReader(
-				new InputStreamReader(inputStream));
-
-		// The caller owns the returned reader and must close it to release the connection stream.
-		return htmlReader;
+		return inputStream;
 	}
 
 	/**

@@ -3,13 +3,7 @@ package com.hu.webstone.net;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.apache.http.HttpEntity;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -39,16 +33,6 @@ public class InternetHandler {
 	 * @throws IOException
 	 */
 	public static InputStream getResourceAsStream(String url) throws IOException {
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 30000);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
-
-		HttpResponse response = httpClient.execute(new HttpGet(url));
-		HttpEntity entity = response.getEntity();
-		if (entity == null) {
-			throw new IOException("Http entity is null");
-		}
-		return entity.getContent();
+		return HttpUtils.getHttpGetStream(url, new BasicHttpContext());
 	}
 }
