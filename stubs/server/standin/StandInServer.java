@@ -1,21 +1,26 @@
 /*
- * Stand-in for two outside servers that can't be had here, on 127.0.0.1 port 80 (stubs/hosts points
- * their host names at this machine):
- * - the company's order desk, http://www.orderdesk.example/taxi/send.php: takes the POSTed order
- *   form, checks its required fields, prints an accepted order as the dispatcher receives it, and
- *   answers JSON {"error": ..., "message": ...};
- * - the routing service, http://routing.example/route?flat=&flon=&tlat=&tlon=: answers the
- *   straight way between the two points, with its length, as {"name", "description", "points"}.
- * Start it on its own with: java stubs/server/standin/StandInServer.java
+ * Stand-in for two outside servers that can't be had here, on 127.0.0.1 (stubs/hosts points their
+ * host names at this machine):
+ * - the company's order desk, https://www.orderdesk.example/taxi/send.php on port 443, with the
+ *   certificate that the build makes (target/standin.p12): takes the POSTed order form, checks its
+ *   required fields, prints an accepted order as the dispatcher receives it, and answers JSON
+ *   {"error": ..., "message": ...};
+ * - the routing service, http://routing.example/route?flat=&flon=&tlat=&tlon= on port 80: answers
+ *   the straight way between the two points, with its length, as {"name", "description", "points"}.
+ * Start both on their own, after the build, with: java stubs/server/standin/StandInServer.java
  */
 package standin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -25,6 +30,11 @@ import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandInServer {
 
@@ -33,17 +43,35 @@ public class StandInServer {
 	/** The orders accepted so far, in the order they came */
 	public static final List<Map<String, String>> orders = Collections.synchronizedList(new ArrayList<>());
 
-	public static HttpServer start() throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+	public static HttpServer startOrderDesk() throws IOException, GeneralSecurityException {
+		char[] password = "standin".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/standin.p12")) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/taxi/send.php", StandInServer::order);
+		server.start();
+		return server;
+	}
+
+	public static HttpServer startRoutingService() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/route", StandInServer::route);
 		server.start();
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		start();
-		System.out.println("Order desk and routing service stand-in on http://127.0.0.1:80");
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
+		startOrderDesk();
+		startRoutingService();
+		System.out.println("Order desk stand-in on https://127.0.0.1:443, routing service on http://127.0.0.1:80");
 	}
 
 	private static void order(HttpExchange exchange) throws IOException {

@@ -591,6 +591,7 @@ public class MainActivity extends Activity {
 			    
 			    try {
 			    	result = gson.fromJson(resp, BaseJSONResult.class);
+			    	if (result==null) throw new JsonSyntaxException("empty answer");
 			    } catch (JsonSyntaxException e){
 			    	result = new BaseJSONResult();
 			    	result.setError(true);
@@ -608,7 +609,7 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private final static String url = "http://www.orderdesk.example/taxi/send.php";
+	private final static String url = "https://www.orderdesk.example/taxi/send.php";
 	
 	private class GeoCodingTask extends AsyncTask<Void, Void, Void> {
 		private List<Address> addresses;
@@ -629,15 +630,17 @@ public class MainActivity extends Activity {
 				tvAddress.setText(sb.toString());
 				
 				model.setAddress(sb.toString());
-				
-				Button btnGps = (Button)findViewById(R.id.btnGPS);
-				btnGps.setEnabled(true);
-				
-				TextView tvAddress1 = (TextView)findViewById(R.id.tvAddress);
-				tvAddress1.setVisibility(View.VISIBLE);
-				ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar1);
-				spinner.setVisibility(View.GONE);
+			} else {
+				Toast.makeText(MainActivity.this, getString(R.string.determining_address_failed), Toast.LENGTH_LONG).show();
 			}
+			
+			Button btnGps = (Button)findViewById(R.id.btnGPS);
+			btnGps.setEnabled(true);
+			
+			TextView tvAddress1 = (TextView)findViewById(R.id.tvAddress);
+			tvAddress1.setVisibility(View.VISIBLE);
+			ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar1);
+			spinner.setVisibility(View.GONE);
 		}
 
 		@Override

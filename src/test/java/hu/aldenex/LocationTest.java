@@ -84,6 +84,20 @@ public class LocationTest {
 	}
 
 	@Test
+	public void fixWithNoAddressShowsTheError() throws Exception {
+		OrderTest.click(activity, R.id.btnGPS);
+		startRecordedService();
+		ShadowAnsweringGeocoder.addresses = Collections.emptyList();
+		shadowOf(locationManager).simulateLocation(fix(47.5127, 19.0573));
+		View spinner = activity.findViewById(R.id.progressBar1);
+		Background.waitUntil(() -> spinner.getVisibility() == View.GONE);
+
+		assertEquals(activity.getString(R.string.determining_address_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.btnGPS).isEnabled());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.tvAddress).getVisibility());
+	}
+
+	@Test
 	public void noProviderShowsTheError() {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		OrderTest.click(activity, R.id.btnGPS);

@@ -40,7 +40,7 @@ public class OrderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		orderDesk = StandInServer.start();
+		orderDesk = StandInServer.startOrderDesk();
 		StandInServer.orders.clear();
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -146,14 +146,17 @@ public class OrderTest {
 
 	@Test
 	public void orderDeskErrorsAreShown() throws Exception {
+		String[] answer = { "{\"error\":true,\"message\":\"Nincs szabad autó\"}" };
 		orderDesk.removeContext("/taxi/send.php");
 		orderDesk.createContext("/taxi/send.php", exchange -> {
-			byte[] body = "{\"error\":true,\"message\":\"Nincs szabad autó\"}".getBytes("UTF-8");
+			byte[] body = answer[0].getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		assertEquals("Nincs szabad autó", orderAndReadError());
+		answer[0] = "";
+		assertEquals(activity.getString(R.string.server_error), orderAndReadError());
 
 		orderDesk.stop(0);
 		assertEquals(activity.getString(R.string.server_error), orderAndReadError());

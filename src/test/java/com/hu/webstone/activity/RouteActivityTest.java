@@ -33,7 +33,7 @@ public class RouteActivityTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void routeIsLoadedAndDrawn() throws Exception {
-		HttpServer routingService = StandInServer.start();
+		HttpServer routingService = StandInServer.startRoutingService();
 		try {
 			RouteActivity activity = Robolectric.buildActivity(RouteActivity.class).setup().get();
 			finishLoading();
