@@ -637,8 +637,8 @@ public class MainActivity extends Activity {
 			Button btnGps = (Button)findViewById(R.id.btnGPS);
 			btnGps.setEnabled(true);
 			
-			TextView tvAddress1 = (TextView)findViewById(R.id.tvAddress);
-			tvAddress1.setVisibility(View.VISIBLE);
+			TextView tvAddress = (TextView)findViewById(R.id.tvAddress);
+			tvAddress.setVisibility(View.VISIBLE);
 			ProgressBar spinner = (ProgressBar)findViewById(R.id.progressBar1);
 			spinner.setVisibility(View.GONE);
 		}
